@@ -204,6 +204,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 			
 			mReceiver = new MyBroadcastReceiver();
 			registerReceiver(mReceiver, new IntentFilter("launcher_stop"));
+			registerReceiver(mReceiver, new IntentFilter("android.net.wifi.supplicant.CONNECTION_CHANGE"));
 
 		} else { // mIsDongle == false
 			setContentView(R.layout.main_non_dongle);
@@ -243,12 +244,12 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 		if (m_remoteIP != null) {
 			mIsDongle = false;
 		}
+		if (ActionSendView.readDisableGallery(this)) {
+			mWithoutGallery = true;
+		}
 		
 		if (mIsDongle == false) {
 			String readRemoteIP = ActionSendView.readRemoteIpFromFile(this);
-			if (ActionSendView.readDisableGallery(this)) {
-				mWithoutGallery = true;
-			}
 			ActionSendView.resetloginPrefFileTime();
 			if (readRemoteIP != null)
 				m_remoteIP = readRemoteIP;

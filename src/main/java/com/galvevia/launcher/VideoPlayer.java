@@ -122,7 +122,7 @@ public class VideoPlayer extends Activity {
                 sHttpReq += "ZK_DUR: " + dur + "\r\n";
             }
 
-            sHttpReq += "ZK_STATUS: " + retstatus;
+            sHttpReq += "ZK_STATUS: " + retstatus + "\r\n";
 
             sHttpReq += "Connection: close\r\n\r\n";
             sHttpReq += "Accept: */*\r\n";
