@@ -28,7 +28,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayModeTest extends LauncherTestBase {
@@ -124,9 +123,7 @@ public class DisplayModeTest extends LauncherTestBase {
     @Test
     public void photoTabPicksFromGalleryAndOpensIt() throws Exception {
         File picture = write(new File(storage(), "DCIM/beach.jpg"), "JPEG");
-        TableProvider.columns = new String[] {"_id", "_data"};
-        TableProvider.rows = List.<Object[]>of(new Object[] {7, picture.getPath()});
-        Robolectric.setupContentProvider(TableProvider.class, "media");
+        mediaStore(7, picture);
         startDisplay();
         tab(R.id.radio_photo);
 
@@ -145,9 +142,7 @@ public class DisplayModeTest extends LauncherTestBase {
     public void videoTabListsTheMediaStoreWithoutGallery() throws Exception {
         write(new File(storage(), "nogallery.txt"), "");
         File clip = write(new File(storage(), "Movies/trip.mp4"), "MP4");
-        TableProvider.columns = new String[] {"_id", "_data"};
-        TableProvider.rows = List.<Object[]>of(new Object[] {3, clip.getPath()});
-        Robolectric.setupContentProvider(TableProvider.class, "media");
+        mediaStore(3, clip);
         startDisplay();
         tab(R.id.radio_video);
 

@@ -205,6 +205,13 @@ abstract class LauncherTestBase {
         return sb.toString();
     }
 
+    /** The media store as the gallery's provider answers: the file under that id. */
+    static void mediaStore(int id, File file) {
+        TableProvider.columns = new String[] {"_id", "_data"};
+        TableProvider.rows = List.<Object[]>of(new Object[] {id, file.getPath()});
+        Robolectric.setupContentProvider(TableProvider.class, "media");
+    }
+
     /** Answers as the media store, the browser or another app's provider would: rows of the given columns, or a stream. */
     public static class TableProvider extends ContentProvider {
         static String[] columns;

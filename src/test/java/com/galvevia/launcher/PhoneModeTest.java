@@ -116,9 +116,7 @@ public class PhoneModeTest extends LauncherTestBase {
     @Test
     public void galleryPickAndBookmarkAreSent() throws Exception {
         File picture = write(new File(storage(), "DCIM/cat.png"), "PNG");
-        TableProvider.columns = new String[] {"_id", "_data"};
-        TableProvider.rows = List.<Object[]>of(new Object[] {5, picture.getPath()});
-        Robolectric.setupContentProvider(TableProvider.class, "media");
+        mediaStore(5, picture);
         startFirmware();
         startPhone("127.0.0.1");
         click("Photo gallery");
