@@ -82,14 +82,17 @@ public class Start {
         StringBuilder sb = new StringBuilder("[" + ((TextView) launcher.findViewById(R.id.dir_text)).getText() + "]");
         Adapter a = ((GridView) launcher.findViewById(R.id.gridView1)).getAdapter();
         for (int i = 0; a != null && i < a.getCount(); i++) {
-            Object item = a.getItem(i);
-            if (item instanceof FileInfo) {
-                FileInfo fi = (FileInfo) item;
-                sb.append("\n  ").append(fi.displayName != null ? fi.displayName : fi.filename.isEmpty() ? fi.fileFolder() : fi.filename);
-            } else {
-                sb.append("\n  ").append(((Application) item).mTitle);
-            }
+            sb.append("\n  ").append(label(a.getItem(i)));
         }
         return sb.toString();
+    }
+
+    /** What a grid entry shows, as FileAdapter and ApplicationArrayAdapter label it. */
+    static String label(Object item) {
+        if (item instanceof FileInfo) {
+            FileInfo fi = (FileInfo) item;
+            return fi.displayName != null ? fi.displayName : fi.filename.isEmpty() ? fi.fileFolder() : fi.filename;
+        }
+        return ((Application) item).mTitle.toString();
     }
 }

@@ -166,19 +166,11 @@ abstract class LauncherTestBase {
         return (GridView) launcher.findViewById(R.id.gridView1);
     }
 
-    /** What each grid entry shows, as FileAdapter and ApplicationArrayAdapter label it. */
+    /** What each grid entry shows. */
     List<String> entries() {
         List<String> names = new ArrayList<>();
         Adapter a = grid().getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            Object item = a.getItem(i);
-            if (item instanceof FileInfo) {
-                FileInfo fi = (FileInfo) item;
-                names.add(fi.displayName != null ? fi.displayName : fi.filename.isEmpty() ? fi.fileFolder() : fi.filename);
-            } else {
-                names.add(((Application) item).mTitle.toString());
-            }
-        }
+        for (int i = 0; i < a.getCount(); i++) names.add(Start.label(a.getItem(i)));
         return names;
     }
 
@@ -196,6 +188,13 @@ abstract class LauncherTestBase {
 
     static Intent nextStarted(Activity a) {
         return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** ActionSendView leaves its server running for the display; a test stops it. */
+    static void stopShareServer(ActionSendView share) throws Exception {
+        java.lang.reflect.Field server = ActionSendView.class.getDeclaredField("mServer");
+        server.setAccessible(true);
+        ((LauncherServer) server.get(share)).stop();
     }
 
     /** What ZK logged, where the app logs the requests it sends. */

@@ -34,9 +34,7 @@ public class PhoneModeTest extends LauncherTestBase {
     @After
     public void stopShareServer() throws Exception {
         if (share != null) {
-            java.lang.reflect.Field server = ActionSendView.class.getDeclaredField("mServer");
-            server.setAccessible(true);
-            ((LauncherServer) server.get(share.get())).stop();
+            stopShareServer(share.get());
         }
     }
 

@@ -190,9 +190,7 @@ public class RulesTest extends LauncherTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(temp.getPath(), LauncherServer.m_downloadFileUrl);
         } finally {
-            java.lang.reflect.Field server = ActionSendView.class.getDeclaredField("mServer");
-            server.setAccessible(true);
-            ((LauncherServer) server.get(share.get())).stop();
+            stopShareServer(share.get());
         }
     }
 }
