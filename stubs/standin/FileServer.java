@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.Executors;
 
 public class FileServer {
     private final HttpServer server;
@@ -43,6 +44,7 @@ public class FileServer {
                 send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool()); // each request on its own, as a real server
         server.start();
     }
 
