@@ -39,7 +39,11 @@ public class FileServer {
             if (path.endsWith("/loginXML.php") && file.getParentFile().isDirectory()) {
                 send(exchange, 200, index(file.getParentFile()), "text/xml");
             } else if (file.isFile()) {
-                send(exchange, 200, Files.readAllBytes(file.toPath()), "application/octet-stream");
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, file.length());
+                try (OutputStream os = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), os); // streamed: a request that is never read holds no copy
+                }
             } else {
                 send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8), "text/plain");
             }
