@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -196,7 +197,8 @@ public class ActionSendView extends Activity implements DownloadFileClient
 	    			count = input.read(data, 0, 1000);
 	    			input.close();		    	
 	    			String raw = new String(data,"UTF8");		    	
-	    			ipAddr = raw.substring(0, count);
+	    			if (count > 0)
+	    				ipAddr = raw.substring(0, count);
 	    			Log.v("ZK","IP form file - " + loginPrefFilename() + " is " + ipAddr+"END");
 				} 
 	    		catch (IOException e) 
@@ -236,7 +238,11 @@ public class ActionSendView extends Activity implements DownloadFileClient
     	if (mimeType != null && mimeType.length() != 0)
     	{    	
 	    	if (mimeType.startsWith("image/"))
+	    	{
 				ext = mimeType.substring(6);
+				if (ext.equals("*"))
+					ext = "jpg";
+	    	}
 			else if (mimeType.contains("3gp"))
 				ext = "mp4";
 			else if (mimeType.contains("avi") || mimeType.contains("msvideo"))
@@ -300,6 +306,7 @@ public class ActionSendView extends Activity implements DownloadFileClient
 			if (fileExt == null)
 			{
 				Toast.makeText(this, "Unknown file type", Toast.LENGTH_LONG).show();
+				input.close();
 				return;
 			}
 			
@@ -325,13 +332,17 @@ public class ActionSendView extends Activity implements DownloadFileClient
 			} catch (IOException e) 
 			{
 				e.printStackTrace();
+				output.close();
+				input.close();
+				Toast.makeText(this, "IOException " + fileName, Toast.LENGTH_LONG).show();
+				return;
 			}
 
 		    FileInfo sendFile = new FileInfo(fileName, false);
 			sendFile.isLocal = true;			
 			phoneModeClickHandle(sendFile);			
 		}
-    	catch (FileNotFoundException e) 
+    	catch (IOException e) 
 		{
 			e.printStackTrace();
 			return;
@@ -355,12 +366,14 @@ public class ActionSendView extends Activity implements DownloadFileClient
 			return s;
     	
 		Cursor cursor = managedQuery(contentUri, proj, null, null, null);
+		if (cursor == null)
+			return s;
 		if (mimeType.startsWith("image") )
-			column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
 		else
-			column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-		cursor.moveToFirst();
-		s = cursor.getString(column_index);
+			column_index = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+		if (column_index >= 0 && cursor.moveToFirst())
+			s = cursor.getString(column_index);
 
     	return s;
     }
@@ -422,7 +435,9 @@ public class ActionSendView extends Activity implements DownloadFileClient
 	    	
 	    	Log.v("ZK","handleSendFile uri = "+fileUriString);
 	    	
-	    	if(fileUriString != null && fileUriString.length() > 0)
+	    	if (FileUri.toString().startsWith("content:"))
+	    		handleContentUri(FileUri, extLookup(intent.getType()));
+	    	else if(fileUriString != null && fileUriString.length() > 0)
 	    	{
 	    	    FileInfo sendFile = new FileInfo(fileUriString, false);
 	    		sendFile.isLocal = true;			
@@ -485,9 +500,9 @@ public class ActionSendView extends Activity implements DownloadFileClient
         String path = null;
         if(cursor!=null)
         {
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        path = cursor.getString(column_index);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index >= 0 && cursor.moveToFirst())
+            path = cursor.getString(column_index);
         cursor.close();
         }
         return path;
@@ -587,7 +602,7 @@ public class ActionSendView extends Activity implements DownloadFileClient
 	    			for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) 
 	    			{
 		    			InetAddress inetAddress = enumIpAddr.nextElement();
-		    			if (!inetAddress.isLoopbackAddress()) 
+		    			if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) 
 		    			{
 		    				ip = inetAddress.getHostAddress().toString();
 			    			Log.v("ZK","getLocalIpAddress() ip =" + ip+"END");

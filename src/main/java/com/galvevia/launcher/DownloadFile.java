@@ -96,6 +96,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 		    	// The body is read in full and thrown away. Only the absence of an exception
 		    	// counts as success.
 		    	EntityUtils.toString(response.getEntity());
+		    	client.getConnectionManager().shutdown();
 
 		    	m_downloadSuccess = true;
 
@@ -111,6 +112,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
 		}
 		else {
+			InputStream input = null;
+			OutputStream output = null;
 
 			try {
 			    m_URL = new URL(sUrl[0]);
@@ -233,7 +236,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			    	    
 			
 			    // download the file
-			    InputStream input = new BufferedInputStream(m_URL.openStream());
+			    input = new BufferedInputStream(m_URL.openStream());
 	
 			    
 			    m_outFile = new File(m_fiLocal.filePathAndName);
@@ -242,7 +245,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			    // removed first.
 			    m_outFile.delete();
 			    
-			    OutputStream output = new FileOutputStream(m_outFile);
+			    output = new FileOutputStream(m_outFile);
 
 			    byte data[] = new byte[1024*10];
 			    long total = 0;
@@ -301,6 +304,11 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 				if(m_URL != null)
 					Log.e("ZK", "m_URL = " + m_URL.toString());
 				m_noDialog = true;
+				try {
+					if (output != null) output.close();
+					if (input != null) input.close();
+				} catch (Exception e1) {
+				}
 			} 
 		}
 				

@@ -136,6 +136,11 @@ class FileInfo {
         this.filename = filename;
         filePathAndName = this.filepath + this.filename;
         lookupFileType();
+        // directories keep the whole name as their path, as in setFullPathName
+        if (fileType == zkFileType.ZK_FT_DIR || fileType == zkFileType.ZK_FT_WEB_DIR) {
+            this.filepath = filePathAndName + "/";
+            this.filename = "";
+        }
         if (this.filepath.startsWith("http", 0)) {
         	isLocal = false;
         }

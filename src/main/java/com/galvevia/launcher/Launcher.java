@@ -45,6 +45,7 @@ import com.galvevia.launcher.FileInfo.zkFileType;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -178,6 +179,8 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 	}
 
 	public void InitUI() {
+		if (mReceiver != null)
+			unregisterReceiver(mReceiver);
 		if (mIsDongle) {
 			setContentView(R.layout.main);
 
@@ -355,6 +358,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 	public void onDestroy() {
 		super.onDestroy();
 		Log.v("ZK", "Launcher onDestroy");
+		unregisterReceiver(mReceiver);
 		if (mServer != null) {
 			mServer.stop();
 		}
@@ -408,10 +412,13 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 					Uri selectedImage = imageReturnedIntent.getData();
 					String[] filePathColumn = {MediaStore.Images.Media.DATA};
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					if (cursor == null)
+						break;
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
+					String filePath = (cursor.moveToFirst() && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
 					cursor.close();
+					if (filePath == null)
+						break;
 					FileInfo mediaInfo = new FileInfo(filePath, false);
 					mediaInfo.fileType = zkFileType.ZK_FT_MEDIA_PHOTO;
 					if (mIsDongle) {
@@ -426,10 +433,13 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 					Uri selectedImage = imageReturnedIntent.getData();
 					String[] filePathColumn = {MediaStore.Video.Media.DATA};
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					if (cursor == null)
+						break;
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					String filePath = cursor.getString(columnIndex);
+					String filePath = (cursor.moveToFirst() && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
 					cursor.close();
+					if (filePath == null)
+						break;
 					FileInfo mediaInfo = new FileInfo(filePath, false);
 					mediaInfo.fileType = zkFileType.ZK_FT_MEDIA_VIDEO;
 					if (mIsDongle) {
@@ -609,6 +619,8 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 					mFileInfoArray.add(mediaInfo);
 
 				}
+				if (mediaCursor != null)
+					mediaCursor.close();
 			}
 
 			mFileAdapter.setFiles(mFileInfoArray);
@@ -662,6 +674,8 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 					mFileInfoArray.add(mediaInfo);
 
 				}
+				if (mediaCursor != null)
+					mediaCursor.close();
 			}
 
 			mFileAdapter.setFiles(mFileInfoArray);
@@ -898,7 +912,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 					NetworkInterface intf = en.nextElement();
 					for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
-						if (!inetAddress.isLoopbackAddress()) {
+						if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 							ip = inetAddress.getHostAddress().toString();
 							Log.v("ZK", "getLocalIpAddress() ip =" + ip + "END");
 							return ip;

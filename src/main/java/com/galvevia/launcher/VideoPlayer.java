@@ -124,8 +124,8 @@ public class VideoPlayer extends Activity {
 
             sHttpReq += "ZK_STATUS: " + retstatus + "\r\n";
 
-            sHttpReq += "Connection: close\r\n\r\n";
-            sHttpReq += "Accept: */*\r\n";
+            sHttpReq += "Connection: close\r\n";
+            sHttpReq += "Accept: */*\r\n\r\n";
             String ip = "127.0.0.1";
             send_http_req(ip, 8123, sHttpReq);
 

@@ -21,8 +21,8 @@ public class ZKWifiActivity extends Activity implements AsyncTaskClient{
 	
 	private AsyncTaskZk mTask;
 	
-	static Button btnWifiAP;
-	static Button btnWifiSetting;
+	Button btnWifiAP;
+	Button btnWifiSetting;
 	/**
 	 * turnOn is the label while the hotspot is off, and turnOff is the label while it is on. The
 	 * click handler tells the modes apart by comparing against these strings, so both strings and

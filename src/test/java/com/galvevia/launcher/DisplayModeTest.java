@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.provider.MediaStore;
@@ -136,6 +137,12 @@ public class DisplayModeTest extends LauncherTestBase {
         Intent viewer = nextStarted(launcher);
         assertEquals(Uri.fromFile(picture), viewer.getData());
         assertEquals("image/*", viewer.getType());
+
+        TableProvider.columns = null; // a pick that the media store cannot place
+        shadowOf(launcher).clearNextStartedActivities();
+        shadowOf(launcher).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "8")));
+        assertNull(nextStarted(launcher));
     }
 
     @Test
@@ -150,6 +157,12 @@ public class DisplayModeTest extends LauncherTestBase {
         assertEquals(Arrays.asList("trip.mp4"), entries());
         click("trip.mp4");
         assertEquals(Uri.fromFile(clip), nextStarted(launcher).getData());
+
+        tab(R.id.radio_photo);
+        assertEquals(" Photo gallery", title());
+        for (Cursor c : TableProvider.cursors) {
+            assertTrue(c.isClosed() || !Arrays.asList(c.getColumnNames()).contains("_data")); // only the list's own cursor stays
+        }
     }
 
     // D6
@@ -165,8 +178,8 @@ public class DisplayModeTest extends LauncherTestBase {
         wifiActivity.findViewById(R.id.wifisetting).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, nextStarted(wifiActivity).getAction());
 
-        assertEquals("Change to Direct mode", ZKWifiActivity.btnWifiAP.getText());
-        ZKWifiActivity.btnWifiAP.performClick();
+        assertEquals("Change to Direct mode", wifiActivity.btnWifiAP.getText());
+        wifiActivity.btnWifiAP.performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the switch", wifiActivity::isFinishing);
@@ -203,6 +216,7 @@ public class DisplayModeTest extends LauncherTestBase {
             get("http://127.0.0.1:8082/zkvideo_ctl?cmd=status");
             waitFor("the status", () -> firmwareOut.toString().contains("[8123] ZK_STATUS: 1\n"));
             assertTrue(firmwareOut.toString().contains("[8123] POST /AVTransport HTTP/1.0"));
+            assertTrue(firmwareOut.toString().contains("[8123] Accept: */*\n")); // a header, not past the blank line
 
             get("http://127.0.0.1:8082/zkvideo_ctl?cmd=pause");
             get("http://127.0.0.1:8082/zkvideo_ctl?cmd=status");

@@ -208,6 +208,7 @@ abstract class LauncherTestBase {
     static void mediaStore(int id, File file) {
         TableProvider.columns = new String[] {"_id", "_data"};
         TableProvider.rows = List.<Object[]>of(new Object[] {id, file.getPath()});
+        TableProvider.cursors.clear();
         Robolectric.setupContentProvider(TableProvider.class, "media");
     }
 
@@ -216,18 +217,22 @@ abstract class LauncherTestBase {
         static String[] columns;
         static List<Object[]> rows = new ArrayList<>();
         static File stream;
+        static List<Cursor> cursors = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             if (columns == null) return null;
             String last = uri.getLastPathSegment();
-            MatrixCursor c = new MatrixCursor(projection);
+            List<String> known = new ArrayList<>(Arrays.asList(projection)); // it leaves out columns it lacks
+            known.retainAll(Arrays.asList(columns));
+            MatrixCursor c = new MatrixCursor(known.toArray(new String[0]));
             for (Object[] row : rows) {
                 if (last.matches("\\d+") && !last.equals(String.valueOf(row[0]))) continue;
-                Object[] out = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) out[i] = row[Arrays.asList(columns).indexOf(projection[i])];
+                Object[] out = new Object[known.size()];
+                for (int i = 0; i < out.length; i++) out[i] = row[Arrays.asList(columns).indexOf(known.get(i))];
                 c.addRow(out);
             }
+            cursors.add(c);
             return c;
         }
 

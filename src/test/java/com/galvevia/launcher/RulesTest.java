@@ -55,6 +55,11 @@ public class RulesTest extends LauncherTestBase {
         assertEquals("/mnt/sd/movie/", file.filepath);
         assertEquals("movie/", file.fileFolder());
 
+        FileInfo sub = new FileInfo("/sdcard", "music");
+        assertEquals(ZK_FT_DIR, sub.fileType);
+        assertEquals("/sdcard/music/", sub.filepath);
+        assertEquals("", sub.filename);
+
         assertEquals("/a", FileInfo.upperDir("/a/b/"));
         assertEquals("/a", FileInfo.upperDir("/a/b"));
         assertEquals("", FileInfo.upperDir("/a"));
@@ -176,21 +181,29 @@ public class RulesTest extends LauncherTestBase {
     }
 
     @Test
-    public void sharedStreamTheMediaStoreCannotPlaceIsCopiedByItsType() throws Exception {
-        TableProvider.columns = null;
+    public void sharedStreamsTheMediaStoreCannotPlaceAreCopiedByTheirType() throws Exception {
+        TableProvider.rows = List.<Object[]>of(new Object[] {42});
         TableProvider.stream = write(new File(context().getCacheDir(), "blob"), "PNGDATA");
         Robolectric.setupContentProvider(TableProvider.class, "com.example.files");
         write(new File(storage(), "zklauncher/loginPref.txt"), "127.0.0.1");
-        ActivityController<ActionSendView> share = Robolectric.buildActivity(ActionSendView.class,
-                new Intent(Intent.ACTION_SEND).setType("image/png")
-                        .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/42"))).setup();
-        try {
-            File temp = new File(storage(), "zklauncher/temp.png");
-            assertEquals("PNGDATA", new String(Files.readAllBytes(temp.toPath()), "UTF-8"));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertEquals(temp.getPath(), LauncherServer.m_downloadFileUrl);
-        } finally {
-            stopShareServer(share.get());
+        Uri content = Uri.parse("content://com.example.files/42");
+        Intent[] shares = {new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, content),
+                new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4"),
+                new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, content),
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, content)};
+        String[] temps = {"temp.png", "temp.mp4", "temp.pdf", "temp.jpg"};
+        String[][] columns = {null, null, null, {"_id"}}; // no rows at all, or the item with no path
+        for (int i = 0; i < shares.length; i++) {
+            TableProvider.columns = columns[i];
+            ActivityController<ActionSendView> share = Robolectric.buildActivity(ActionSendView.class, shares[i]).setup();
+            try {
+                File temp = new File(storage(), "zklauncher/" + temps[i]);
+                assertEquals("PNGDATA", new String(Files.readAllBytes(temp.toPath()), "UTF-8"));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                assertEquals(temp.getPath(), LauncherServer.m_downloadFileUrl);
+            } finally {
+                stopShareServer(share.get());
+            }
         }
     }
 }

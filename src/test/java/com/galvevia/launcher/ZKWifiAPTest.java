@@ -55,10 +55,10 @@ public class ZKWifiAPTest extends LauncherTestBase {
     @Test
     public void tenBasedStatesReadAsTheirOffsets() {
         HotspotShadow.apState = 13;
-        Robolectric.buildActivity(ZKWifiActivity.class).setup();
+        ZKWifiActivity wifiActivity = Robolectric.buildActivity(ZKWifiActivity.class).setup().get();
         assertEquals(13, ZKWifiAP.WIFI_AP_STATE_ENABLED);
-        assertEquals("Change to Network mode", ZKWifiActivity.btnWifiAP.getText());
-        assertFalse(ZKWifiActivity.btnWifiSetting.isEnabled());
+        assertEquals("Change to Network mode", wifiActivity.btnWifiAP.getText());
+        assertFalse(wifiActivity.btnWifiSetting.isEnabled());
         assertTrue(Launcher.m_apSSID);
     }
 }
