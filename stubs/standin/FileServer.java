@@ -1,5 +1,5 @@
 /*
- * Stand-in for the file server that the display browses (job D4): it serves a folder of this
+ * Stand-in for the file server that the display browses: it serves a folder of this
  * machine over HTTP, each file with its length, and for any folder's loginXML.php the index of that
  * folder as ParseXmlFile reads it:
  *   <list><file name="holiday" type="fdir" /><file name="beach.jpg" type="jpg" size="52311" /></list>

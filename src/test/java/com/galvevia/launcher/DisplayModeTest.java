@@ -33,7 +33,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DisplayModeTest extends LauncherTestBase {
 
-    // D1
     @Test
     public void startShowsSmartShowAndServesOn8082() throws Exception {
         startDisplay();
@@ -45,7 +44,6 @@ public class DisplayModeTest extends LauncherTestBase {
         new ServerSocket(8082).close(); // onDestroy freed the port
     }
 
-    // D2
     @Test
     public void appsTabListsLaunchableAppsAndStartsOne() throws Exception {
         for (String name : new String[] {"Music", "Camera"}) {
@@ -64,7 +62,6 @@ public class DisplayModeTest extends LauncherTestBase {
         assertEquals(new ComponentName("com.example.camera", "com.example.Main"), nextStarted(launcher).getComponent());
     }
 
-    // D3
     @Test
     public void filesTabBrowsesLocalFoldersAndOpensAFile() throws Exception {
         File pdf = write(new File(storage(), "docs/report.pdf"), "%PDF");
@@ -88,7 +85,6 @@ public class DisplayModeTest extends LauncherTestBase {
         assertEquals(" Select source", title());
     }
 
-    // D4
     @Test
     public void fileServerListsFoldersAndDownloadsThenOpens() throws Exception {
         startFileServer();
@@ -120,7 +116,6 @@ public class DisplayModeTest extends LauncherTestBase {
         waitFor("the error", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error getting file from Server"));
     }
 
-    // D5
     @Test
     public void photoTabPicksFromGalleryAndOpensIt() throws Exception {
         File picture = write(new File(storage(), "DCIM/beach.jpg"), "JPEG");
@@ -165,7 +160,6 @@ public class DisplayModeTest extends LauncherTestBase {
         }
     }
 
-    // D6
     @Test
     public void settingsTabSwitchesToDirectModeAfterYes() throws Exception {
         startFirmware();
@@ -186,7 +180,6 @@ public class DisplayModeTest extends LauncherTestBase {
         assertTrue(firmwareOut.toString().contains("[8173] GET /zk_ctl?q HTTP/1.0"));
     }
 
-    // D7
     @Test
     public void httpCommandsOpenWhatTheyName() throws Exception {
         startFileServer();
@@ -205,7 +198,6 @@ public class DisplayModeTest extends LauncherTestBase {
         assertEquals("application/pdf", viewer.getType());
     }
 
-    // D8
     @Test
     public void videoControlReachesThePlayerAndStatusTheFirmware() throws Exception {
         startFirmware();
@@ -226,7 +218,6 @@ public class DisplayModeTest extends LauncherTestBase {
         }
     }
 
-    // D9
     @Test
     public void broadcastsRefreshSmartShowRestoreWifiAndStop() throws Exception {
         startDisplay();

@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-// D10
 @RunWith(RobolectricTestRunner.class)
 public class OtherActivitiesTest extends LauncherTestBase {
 

@@ -45,7 +45,6 @@ public class PhoneModeTest extends LauncherTestBase {
         waitFor(what, () -> zkLog().contains(SENT + what));
     }
 
-    // P1
     @Test
     public void startShowsSourcesAndButtonsSendKeys() throws Exception {
         startFirmware();
@@ -84,7 +83,6 @@ public class PhoneModeTest extends LauncherTestBase {
         assertTrue(launcher.isFinishing());
     }
 
-    // P2
     @Test
     public void localFileIsSentAndServedFromThePhone() throws Exception {
         File photo = write(new File(storage(), "holiday.jpg"), "JPEGDATA");
@@ -110,7 +108,6 @@ public class PhoneModeTest extends LauncherTestBase {
         afterHomeKey("http://127.0.0.1:8090/paper.pdf&filetype=ZK_FT_PDF&filesize=8");
     }
 
-    // P3
     @Test
     public void galleryPickAndBookmarkAreSent() throws Exception {
         File picture = write(new File(storage(), "DCIM/cat.png"), "PNG");
@@ -136,7 +133,6 @@ public class PhoneModeTest extends LauncherTestBase {
         afterHomeKey("http://news.example/today.html&filetype=ZK_FT_HTML&filesize=-1");
     }
 
-    // P4
     @Test
     public void sharedFileGoesToTheLoggedInDisplay() throws Exception {
         File photo = write(new File(storage(), "shared.jpg"), "JPEGDATA");

@@ -30,7 +30,7 @@ public class ZKWifiAPTest extends LauncherTestBase {
         }
     }
 
-    // D1, direct mode: with the AP preference unset the server starts only once the hotspot is up
+    // Direct mode: with the AP preference unset the server starts only once the hotspot is up
     @Test
     public void directModeServesOnlyOnceTheHotspotIsUp() throws Exception {
         context().getSharedPreferences("ApPrefs", 0).edit().clear().commit();
