@@ -34,7 +34,7 @@ import java.util.Enumeration;
 public class ActionSendView extends Activity implements DownloadFileClient
 {
   
-	private Handler mMessageHander;
+	private Handler mMessageHandler;
 	private LauncherServer	mServer;
 	
 	private DownloadFile m_DownloadFile;
@@ -57,10 +57,10 @@ public class ActionSendView extends Activity implements DownloadFileClient
     		Launcher.m_filesDir = FileInfo.initZkFilesDir(this, "zklauncher");
     	}
         
-        mMessageHander = new MessageHandler();
+        mMessageHandler = new MessageHandler();
         
         try {
-            mServer = new LauncherServer(8082, new File("/", "."), false, mMessageHander, this);
+            mServer = new LauncherServer(8082, new File("/", "."), false, mMessageHandler, this);
         } catch (IOException ioe) {
             Log.v("ZK","LauncherServer failed to start because of " + ioe.toString());
         }

@@ -100,7 +100,7 @@ class FileInfo {
         }
     }
 
-    public FileInfo(String fullPathName, String suffixForceted, boolean isFileDir) {
+    public FileInfo(String fullPathName, String forcedSuffix, boolean isFileDir) {
         if (isFileDir == false) {
             fileType = zkFileType.ZK_FT_UNKNOWN;
         } else {
@@ -108,7 +108,7 @@ class FileInfo {
         }
         // Set before setFullPathName so the forced suffix, not the name, drives lookupFileType().
         // It is returned as given, without lowercasing.
-        fileext = suffixForceted;
+        fileext = forcedSuffix;
         displayName = null;
         setFullPathName(fullPathName);
         if (filepath.startsWith("http", 0)) {

@@ -71,7 +71,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 		@Override
 		public void handleMessage(Message msg) {
 			LauncherServerMessage srvMsg = (LauncherServerMessage) (msg.obj);
-			boolean mUseVideoClass = false;
+			boolean useVideoClass = false;
 			if (mIsDongle) {
 				if (srvMsg.mWifiUpdate) {
 					showSmartshow();
@@ -127,7 +127,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 					case ZK_FT_VIDEO:
 					case ZK_FT_AUDIO:
 						if (fi.size < 0) // unknown size, use the streaming playback class
-							mUseVideoClass = true;
+							useVideoClass = true;
 
 						if (fi.filePathAndName.startsWith("vnc://")) {
 							Log.v("ZK", "start with vnc");
@@ -153,7 +153,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 								break;
 							}
 						}
-						if (mUseVideoClass) {
+						if (useVideoClass) {
 							intent = new Intent(Launcher.this, VideoPlayer.class);
 							intent.putExtra("url", fi.filePathAndName);
 							startApp(Launcher.this, intent);
@@ -265,7 +265,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 		InitUI();
 		
 
-		mMessageHander = new MessageHandler();
+		mMessageHandler = new MessageHandler();
 		
 		if (mIsDongle && getNetworkAPPreference()) {
 			if (setWiFiAPSSID()) {
@@ -274,7 +274,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 			}
 		} else {
 			try {
-				mServer = new LauncherServer(8082, new File("/", "."), mIsDongle, mMessageHander, this);
+				mServer = new LauncherServer(8082, new File("/", "."), mIsDongle, mMessageHandler, this);
 			} catch (IOException e) {
 				Log.v("ZK", "LauncherServer failed to start because of " + e.toString());
 			}
@@ -476,7 +476,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 		mssid = wifiInfo.getSSID();
 
 		Log.v("ZK", "wifiInfo.getSSID() = " + mssid);
-		if ((mssid == null) && m_apSSID) {
+		if ((mssid == null) && m_apEnabled) {
 			mssid = m_randSSID;
 			setNetworkAPPreference(true);
 		} else
@@ -522,7 +522,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 			fDlna.displayName = "Media Server";
 			mFileInfoArray.add(fLocal);
 
-			if (!m_apSSID) { // in AP mode, the phone cannot reach the file server
+			if (!m_apEnabled) { // in AP mode, the phone cannot reach the file server
 				mFileInfoArray.add(fServer);
 			}
 
@@ -993,7 +993,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 	public static String m_cmdGetIP = "getip";
 	public static String m_cmdEnableAP = "enableAP";
 	public static String m_cmdDisableAP = "disableAP";
-	public static boolean m_apSSID = false;
+	public static boolean m_apEnabled = false;
 	public static String m_randSSID = null;
 	public static int first_time = 1;
 	public static final String zkapid = "ZKdisplay_";
@@ -1016,7 +1016,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 	private static ArrayList<ArrayList<FileInfo>> mFileInfoArrayStack;
 	private static ArrayList<String> mCurrentDirTextStack;
 	private static boolean mPaused;
-	private Handler mMessageHander;
+	private Handler mMessageHandler;
 	private AsyncTaskZk mGetIPAsyncTask, msetAPModeTask;
 	private BroadcastReceiver mReceiver;
 	private ImageButton m_backBtn;
@@ -1096,8 +1096,8 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 						}
 					}
 					LauncherServerMessage srvMsg = new LauncherServerMessage(true);
-					Message msg = Message.obtain(mMessageHander, 0, 0, 0, srvMsg);
-					mMessageHander.sendMessage(msg);
+					Message msg = Message.obtain(mMessageHandler, 0, 0, 0, srvMsg);
+					mMessageHandler.sendMessage(msg);
 				} else {
 					WifiManager wifi = (WifiManager) Launcher.this.getSystemService(Context.WIFI_SERVICE);
 					wifi.setWifiEnabled(true);
@@ -1146,14 +1146,14 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 			}
 		} else if (command.equals(m_cmdEnableAP)) {
 			if (result.equals(Integer.toString(ZKWifiAP.WIFI_AP_STATE_ENABLED))) {
-				m_apSSID = true;
+				m_apEnabled = true;
 				try {
-					mServer = new LauncherServer(8082, new File("/", "."), mIsDongle, mMessageHander, this);
+					mServer = new LauncherServer(8082, new File("/", "."), mIsDongle, mMessageHandler, this);
 				} catch (IOException e) {
 					Log.v("ZK", "LauncherServer failed to start because of " + e.toString());
 				}
 			} else {
-				m_apSSID = false;
+				m_apEnabled = false;
 			}
 			showSmartshow();
 		}

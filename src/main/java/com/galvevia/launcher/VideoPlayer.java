@@ -42,8 +42,8 @@ public class VideoPlayer extends Activity {
         myVideoView = (VideoView) findViewById(R.id.myvideoview);
         myVideoView.setVideoURI(Uri.parse(SrcPath));
         MediaController mc = new MediaController(this);
-        reciever = new VideoReceiver(this);
-        this.registerReceiver(reciever, new IntentFilter("zkvideo_ctl"));
+        receiver = new VideoReceiver(this);
+        this.registerReceiver(receiver, new IntentFilter("zkvideo_ctl"));
         myVideoView.setMediaController(mc);
         myVideoView.requestFocus();
         myVideoView.start();
@@ -60,12 +60,12 @@ public class VideoPlayer extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(reciever);
+        unregisterReceiver(receiver);
         myVideoView.stopPlayback();
         finish();
     }
 
-    private VideoReceiver reciever;
+    private VideoReceiver receiver;
 
     public class VideoReceiver extends BroadcastReceiver {
         private int status = 2;
@@ -105,7 +105,7 @@ public class VideoPlayer extends Activity {
             return bRes;
         }
 
-        private void sendsetatus() {
+        private void sendStatus() {
             int retstatus = 2;
 
             if (myVideoView.isPlaying()) {
@@ -144,7 +144,7 @@ public class VideoPlayer extends Activity {
                     myVideoView.start();
                 } else if (cmd.startsWith("status")) {
                     Log.i("ZK", "status request now !!");
-                    sendsetatus();
+                    sendStatus();
                 } else if (cmd.startsWith("stop")) {
 
                     Log.i("ZK", "stop now !!");

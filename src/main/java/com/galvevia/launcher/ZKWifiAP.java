@@ -30,9 +30,9 @@ public class ZKWifiAP {
      * Either 0 or 10. Once a state of 10 or more has been seen, it stays 10 for the rest of the
      * process.
      */
-    private static int constant = 0;
+    private static int stateOffset = 0;
     /**
-     * Indexed by state - constant, so the order must match the 0..4 offsets below.
+     * Indexed by state - stateOffset, so the order must match the 0..4 offsets below.
      */
     private final static String[] WIFI_STATE_TEXTSTATE = new String[] { "DISABLING", "DISABLED", "ENABLING", "ENABLED",    "FAILED" };	
 
@@ -169,19 +169,19 @@ public class ZKWifiAP {
 	    	Log.v(TAG, e.toString());
 	    }	   
     	
-	    // For example, a raw state of 13 sets constant to 10, so ENABLED becomes 13 and the label
+	    // For example, a raw state of 13 sets stateOffset to 10, so ENABLED becomes 13 and the label
 	    // index is 13 - 10 = 3.
 	    if (state >=10)
-	    	constant = 10;
+	    	stateOffset = 10;
 	    
-    	WIFI_AP_STATE_DISABLING = 0 + constant;
-    	WIFI_AP_STATE_DISABLED = 1 + constant;
-    	WIFI_AP_STATE_ENABLING = 2 + constant;
-    	WIFI_AP_STATE_ENABLED = 3 + constant;
-    	WIFI_AP_STATE_FAILED = 4 + constant;    	
+    	WIFI_AP_STATE_DISABLING = 0 + stateOffset;
+    	WIFI_AP_STATE_DISABLED = 1 + stateOffset;
+    	WIFI_AP_STATE_ENABLING = 2 + stateOffset;
+    	WIFI_AP_STATE_ENABLED = 3 + stateOffset;
+    	WIFI_AP_STATE_FAILED = 4 + stateOffset;    	
     	
-        // Any value other than UNKNOWN must fall in constant..constant+4 to index the label array.
-        Log.d(TAG, "getWifiAPState.state " + ((state == WIFI_AP_STATE_UNKNOWN) ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[state - constant]));
+        // Any value other than UNKNOWN must fall in stateOffset..stateOffset+4 to index the label array.
+        Log.d(TAG, "getWifiAPState.state " + ((state == WIFI_AP_STATE_UNKNOWN) ? "UNKNOWN" : WIFI_STATE_TEXTSTATE[state - stateOffset]));
         return state;
     }
     

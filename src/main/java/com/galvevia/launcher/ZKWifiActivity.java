@@ -144,9 +144,9 @@ public class ZKWifiActivity extends Activity implements AsyncTaskClient{
 		
 		// Set true only when the hotspot is fully ENABLED, not while it is ENABLING.
 		if (wifiStatus == ZKWifiAP.WIFI_AP_STATE_ENABLED) {
-			Launcher.m_apSSID = true;
+			Launcher.m_apEnabled = true;
 		} else {
-			Launcher.m_apSSID = false;
+			Launcher.m_apEnabled = false;
 		}
 		
 	}
@@ -156,7 +156,7 @@ public class ZKWifiActivity extends Activity implements AsyncTaskClient{
 	public void taskFinishCallback(String cmd, String result) {
 		updateStatusDisplay();
 		Log.v("ZK", cmd + " " + result);
-		// The status is refreshed before the screen closes, so Launcher.m_apSSID reflects the
+		// The status is refreshed before the screen closes, so Launcher.m_apEnabled reflects the
 		// result of the switch.
 		finish();
 	}

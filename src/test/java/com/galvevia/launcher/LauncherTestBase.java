@@ -66,7 +66,7 @@ abstract class LauncherTestBase {
         context().getSharedPreferences("ApPrefs", 0).edit().putString("APmode", "off").commit();
         Launcher.m_filesDir = null;
         Launcher.m_remoteIP = null;
-        Launcher.m_apSSID = false;
+        Launcher.m_apEnabled = false;
         Launcher.mWithoutGallery = false;
         Launcher.m_fileServer = "http://files.example/content/";
         LauncherServer.m_downloadFileUrl = null;

@@ -48,7 +48,7 @@ public class ZKWifiAPTest extends LauncherTestBase {
         context().getSharedPreferences("ApPrefs", 0).edit().clear().commit();
         HotspotShadow.apState = 13; // enabled
         startDisplay();
-        waitFor("the hotspot", () -> Launcher.m_apSSID);
+        waitFor("the hotspot", () -> Launcher.m_apEnabled);
         assertTrue(get("http://127.0.0.1:8082/").contains("<li>"));
     }
 
@@ -59,6 +59,6 @@ public class ZKWifiAPTest extends LauncherTestBase {
         assertEquals(13, ZKWifiAP.WIFI_AP_STATE_ENABLED);
         assertEquals("Change to Network mode", wifiActivity.btnWifiAP.getText());
         assertFalse(wifiActivity.btnWifiSetting.isEnabled());
-        assertTrue(Launcher.m_apSSID);
+        assertTrue(Launcher.m_apEnabled);
     }
 }
