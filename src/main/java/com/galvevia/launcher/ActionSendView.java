@@ -54,7 +54,7 @@ public class ActionSendView extends Activity implements DownloadFileClient
     	if (Launcher.m_filesDir == null)
     	{
     		Log.v("ZK","ActionSendView - init Launcher.m_filesDir");	
-    		Launcher.m_filesDir = FileInfo.initZkFilesDir(this, "zklauncher");
+    		Launcher.m_filesDir = FileInfo.initZkFilesDir(this, Launcher.zkdir);
     	}
         
         mMessageHandler = new MessageHandler();
@@ -156,7 +156,7 @@ public class ActionSendView extends Activity implements DownloadFileClient
     
     public static String loginPrefFilename()
     {
-    	return Launcher.m_filesDir.toString() + "/" + "zklauncher" +'/' + "loginPref.txt";
+    	return Launcher.m_filesDir.toString() + "/" + Launcher.zkdir + "/" + Launcher.m_loginPrefFile;
     }
     
     public static boolean readDisableGallery(Activity activity)
@@ -310,7 +310,7 @@ public class ActionSendView extends Activity implements DownloadFileClient
 				return;
 			}
 			
-			String fileName = Launcher.m_filesDir.toString() + "/" + "zklauncher" + "/"+"temp." + fileExt;
+			String fileName = Launcher.m_filesDir.toString() + "/" + Launcher.zkdir + "/temp." + fileExt;
 			
 			File outFile = new File(fileName);
 			outFile.delete();

@@ -150,7 +150,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 		        // local path for the file
 			    String filePath = Launcher.m_filesDir.toString(); 
 			    
-			    filePath += "/" + "zklauncher" + "/";
+			    filePath += "/" + Launcher.zkdir + "/";
 			    
 			    
 			    //Check if it is a compatible file name

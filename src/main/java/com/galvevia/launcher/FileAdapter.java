@@ -46,8 +46,7 @@ public class FileAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) 
     {        
-			// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-			LayoutInflater li = (LayoutInflater)mContext.getSystemService("layout_inflater");
+			LayoutInflater li = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			//smart show display icon
 			boolean isSmartShow = false;

@@ -430,10 +430,10 @@ class FileInfo {
             	// used for documents always fall to the implicit path.
             	if (isActivityAvailable(activity, fi.intentPackageName(), fi.intentActivityName()))
             	i.setClassName(fi.intentPackageName(), fi.intentActivityName());
-                // Closes any viewer still open under request code 2 before starting the next one
-                // under the same code.
-                activity.finishActivity(2);
-                activity.startActivityForResult(i, 2);
+                // Closes any viewer still open under Launcher.mActivityRequestCode before starting the
+                // next one under the same code.
+                activity.finishActivity(Launcher.mActivityRequestCode);
+                activity.startActivityForResult(i, Launcher.mActivityRequestCode);
                 break;
             case ZK_FT_AUDIO:
             case ZK_FT_PHOTO:
@@ -449,13 +449,12 @@ class FileInfo {
             		i.setDataAndType(Uri.fromFile(file), fi.intentType());
             		if (isActivityAvailable(activity, fi.intentPackageName(), fi.intentActivityName()))
             		i.setClassName(fi.intentPackageName(), fi.intentActivityName());    			
-                    activity.finishActivity(2);
-                    activity.startActivityForResult(i, 2);
+                    activity.finishActivity(Launcher.mActivityRequestCode);
+                    activity.startActivityForResult(i, Launcher.mActivityRequestCode);
             	} else {
-            		Launcher lc = (Launcher)activity;
         			// Resets the download directory before each remote download, which deletes
         			// every earlier download except loginPref.txt.
-        			lc.m_filesDir = initZkFilesDir(activity, "zklauncher");
+        			Launcher.m_filesDir = initZkFilesDir(activity, Launcher.zkdir);
             		((Launcher)activity).downloadFile(fi.filepath + fi.filename, fi.fileType.toString(), Integer.toString(fi.size));
             	}
             	
@@ -647,7 +646,7 @@ class FileInfo {
 	            File oldFile = new File(destDir, children[i]);
 	            // Matches on the full path, so any entry whose path contains "loginPref.txt" is
 	            // kept. A non-empty subdirectory fails to delete and is only logged.
-	            if (!oldFile.toString().contains( "loginPref.txt")) {
+	            if (!oldFile.toString().contains(Launcher.m_loginPrefFile)) {
 	                boolean deleted = oldFile.delete();
 	                Log.v("ZK", "File " + oldFile.toString() + " deleted : "
 	                        + deleted);

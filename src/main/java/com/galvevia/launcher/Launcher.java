@@ -881,10 +881,10 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 				pos = serverUrl.length() - 1;
 			String url = serverUrl.substring(0, pos);
 
-			mDownloadFile.execute(url + "loginXML.php", zkFileType.ZK_FT_INDEX.toString(), "0");
+			mDownloadFile.execute(url + FileInfo.serverListFilename, zkFileType.ZK_FT_INDEX.toString(), "0");
 		} else {
 			mIsdlna = false;
-			String url = serverUrl + "loginXML.php";
+			String url = serverUrl + FileInfo.serverListFilename;
 			String usrpasswd = null;
 			if (mServer != null)
 				usrpasswd = mServer.getusr_passwd();
