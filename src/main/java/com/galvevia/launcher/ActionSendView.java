@@ -536,7 +536,7 @@ public class ActionSendView extends Activity implements DownloadFileClient
 			{ 
 			    public void run() 
 			    { 
-			    	String serverUrl = "http" + "://" + Launcher.m_remoteIP + ":8082" + "/";
+			    	String serverUrl = "http://" + Launcher.m_remoteIP + ":8082" + "/";
 					
 		        	serverUrl = serverUrl + "?fileurl=" + fi.filepath+fi.filename +"";
 		        	serverUrl = serverUrl + "&" + "filetype=" + fi.fileType.toString();
@@ -562,7 +562,7 @@ public class ActionSendView extends Activity implements DownloadFileClient
 			{ 
 			    public void run() 
 			    { 
-			    	String serverUrl = "http" + "://" + Launcher.m_remoteIP + ":8082" + "/";
+			    	String serverUrl = "http://" + Launcher.m_remoteIP + ":8082" + "/";
 					
 		        	serverUrl = serverUrl + "?fileurl=http://" + getLocalIpAddress() + ":8082" +"/static."+fi.fileExt();		        	
 		        	serverUrl = serverUrl + "&" + "filetype=" + fi.fileType.toString();
@@ -586,11 +586,10 @@ public class ActionSendView extends Activity implements DownloadFileClient
     
     private String getLocalIpAddress()
     {
-    	String ip = "";
     	WifiManager myWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
     	WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
     	int ipAddress = myWifiInfo.getIpAddress();
-		ip = Formatter.formatIpAddress(ipAddress);
+		String ip = Formatter.formatIpAddress(ipAddress);
 		
 		if (ip.equals("0.0.0.0"))
 		{
@@ -604,7 +603,7 @@ public class ActionSendView extends Activity implements DownloadFileClient
 		    			InetAddress inetAddress = enumIpAddr.nextElement();
 		    			if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) 
 		    			{
-		    				ip = inetAddress.getHostAddress().toString();
+		    				ip = inetAddress.getHostAddress();
 			    			Log.v("ZK","getLocalIpAddress() ip =" + ip+"END");
 		    				return ip;
 		    			}

@@ -105,7 +105,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 			{
 				Log.e("ZK", "exception: " + e.getMessage());
 				Log.e("ZK", "exception: " + e.toString());
-				Log.v("ZK", "http get failed - " + sUrl[0].toString());
+				Log.v("ZK", "http get failed - " + sUrl[0]);
 				m_errMesg += e.toString();
 			}
 

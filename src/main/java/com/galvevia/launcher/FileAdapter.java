@@ -82,7 +82,7 @@ public class FileAdapter extends BaseAdapter {
 			String fileName = mFiles.get(position).filename;
 			String fileUrl = mFiles.get(position).uri;
 			String displayName = mFiles.get(position).displayName;
-			byte[] iconData = mFiles.get(position).icon_data;;
+			byte[] iconData = mFiles.get(position).icon_data;
 			// Entries with an empty filename show their folder name instead.
 			if(fileName.equals(""))
 				fileName = mFiles.get(position).fileFolder();	

@@ -901,10 +901,8 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 	public String getLocalIpAddress() {
 		WifiManager myWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
-		String ip = null;
-
 		int ipAddress = myWifiInfo.getIpAddress();
-		ip = Formatter.formatIpAddress(ipAddress);
+		String ip = Formatter.formatIpAddress(ipAddress);
 
 		if (ip.equals("0.0.0.0")) { // Maybe in AP mode
 			try {
@@ -913,7 +911,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 					for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-							ip = inetAddress.getHostAddress().toString();
+							ip = inetAddress.getHostAddress();
 							Log.v("ZK", "getLocalIpAddress() ip =" + ip + "END");
 							return ip;
 						}
@@ -930,13 +928,11 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 	}
 
 	public String getIntentRemoteIpAddress() {
-		String ipAdd = getIntent().getStringExtra("ip");
-		return ipAdd;
+		return getIntent().getStringExtra("ip");
 	}
 
 	public String getIntentFileUri() {
-		String fileUri = getIntent().getStringExtra("fileuri");
-		return fileUri;
+		return getIntent().getStringExtra("fileuri");
 	}
 
 	static final public String USERNAME = "username";
@@ -952,12 +948,11 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 		String intentUsrPass = getIntentRemoteInfo();
 		m_remoteIP = intentIP;
 		m_usr_pwd = intentUsrPass;
-		return ((m_remoteIP != null) || (m_usr_pwd != null)) ? true : false;
+		return (m_remoteIP != null) || (m_usr_pwd != null);
 	}
 
 	public String getIntentRemoteInfo() {
-		String remoteInfo = getIntent().getStringExtra("usr_pwd");
-		return remoteInfo;
+		return getIntent().getStringExtra("usr_pwd");
 	}
 
 	private void changeTitle() {
@@ -1079,7 +1074,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 			if (action.equals("launcher_stop")) {
 				Launcher.this.finish();
 			} else if (action.equals("android.net.wifi.supplicant.CONNECTION_CHANGE")) {
-				Boolean connected = intent.getBooleanExtra("connected", false);
+				boolean connected = intent.getBooleanExtra("connected", false);
 				if (connected) {
 					WifiManager myWifiManager = (WifiManager) Launcher.this.getSystemService(Context.WIFI_SERVICE);
 
@@ -1118,7 +1113,7 @@ public class Launcher extends Activity implements OnClickListener, DownloadFileC
 		SharedPreferences myPrefs = this.getSharedPreferences("ApPrefs", Context.MODE_WORLD_READABLE);
 		String pref = myPrefs.getString("APmode", null);
 
-		return (pref == null || pref.equals("off") == false) ? true : false;
+		return pref == null || pref.equals("off") == false;
 	}
 
 	private boolean setWiFiAPSSID() {
